@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by MainActivity.kt
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletons_MainActivityKt {
   /**
    * Each lambda is held once in this object, so every recomposition gets the same instance rather
    * than a new one.

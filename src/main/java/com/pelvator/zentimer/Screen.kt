@@ -1,6 +1,4 @@
 package com.pelvator.zentimer
 
-/**
- * Private, so these values are visible only within this file.
- */
-private enum class Screen { PRESETS, SETTINGS, ABOUT }
+/** The secondary pages that the drawer opens. */
+internal enum class Screen { PRESETS, SETTINGS, ABOUT }

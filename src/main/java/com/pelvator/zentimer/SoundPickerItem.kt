@@ -57,10 +57,10 @@ class SoundPickerItem(
                                 // The remember keys are the state holders themselves, not their
                                 // values, so changing playing or selected keeps the same click
                                 // handler instead of building a new one.
-                                SoundPickClick(
+                                SoundPickerSelectAction(
                                     sound = s,
                                     isAmbience = isAmbience,
-                                    ctx = ctx,
+                                    context = ctx,
                                     playing = playing,
                                     selected = selected,
                                 )

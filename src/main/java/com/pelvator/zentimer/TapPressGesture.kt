@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 class TapPressGesture(
     private val pageScroll: ScrollState,
     private val tapDownScrollDelegate: MutableIntState,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         // Records the scroll position at touch-down so onTap can detect scrolling.
         tapDownScrollDelegate.intValue = pageScroll.value

@@ -103,7 +103,8 @@ class TimerService : Service() {
      * The SDK check short-circuits, so canPostPromotedNotifications is never called below API 36.
      */
     private fun canPromote(nm: NotificationManager): Boolean =
-        runCatching { Build.VERSION.SDK_INT >= 36 && nm.canPostPromotedNotifications() }.getOrDefault(false)
+        runCatching { Build.VERSION.SDK_INT >= 36 &&
+            nm.javaClass.getMethod("canPostPromotedNotifications").invoke(nm) == true }.getOrDefault(false)
 
     override fun onCreate() {
         super.onCreate()

@@ -1,0 +1,23 @@
+package com.pelvator.zentimer
+
+import android.view.WindowManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun appStartsOnTheMainScreen() {
+        val d = Driver().start()
+        println("main screen: " + d.texts())
+        assertTrue(d.has(Lang.t("state_idle")))
+        assertTrue(d.has(Lang.greetingLine()))
+        assertTrue(d.has(TimerEngine.formatTime(15 * 60_000L)))
+        assertTrue(d.has(Lang.t("btn_start")))
+    }
+}
