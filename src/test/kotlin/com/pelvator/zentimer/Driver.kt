@@ -27,10 +27,14 @@ class Driver {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
+    /**
+     * The engine is a process-wide object that Robolectric keeps from test to test; its init is
+     * let to run again against this test's application.
+     */
+    fun reset() = TimerEngine::class.java.getDeclaredField("app").apply { isAccessible = true }.set(TimerEngine, null)
+
     fun start(): Driver {
-        // The engine is a process-wide object; Robolectric gives each test a new process state,
-        // so its init is let to run again against this test's application.
-        TimerEngine::class.java.getDeclaredField("app").apply { isAccessible = true }.set(TimerEngine, null)
+        reset()
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
             rawIds.firstOrNull { DataSource.toDataSource("android.resource://com.pelvator.zentimer/$it") == ds }?.let(played::add)
             ShadowMediaPlayer.MediaInfo(400, 0)
@@ -42,7 +46,20 @@ class Driver {
 
     private val rawIds = R.raw::class.java.fields.map { it.getInt(null) }
 
-    fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Runs the main looper for [ms] of its clock. A running session asks for a frame every frame,
+     * and each frame moves Robolectric's clock on, so tasks are run one by one up to the end.
+     */
+    fun idle(ms: Long = 300) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        while (true) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < end) looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+    }
 
     private fun find(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
@@ -60,7 +77,7 @@ class Driver {
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
-    fun has(text: String) = texts().any { it == text }
+    fun has(text: String) = texts().any { it == text }.also { if (!it) println("missing \"$text\" in ${texts()}") }
 
     fun node(text: String): SemanticsNode = nodes().lastOrNull { n ->
         n.config.getOrNull(SemanticsActions.OnClick) != null && text in textsOf(n)
