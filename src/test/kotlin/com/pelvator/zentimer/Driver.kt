@@ -1,10 +1,13 @@
 package com.pelvator.zentimer
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,17 +35,36 @@ class Driver {
      * The engine is a process-wide object that Robolectric keeps from test to test; its init is
      * let to run again against this test's application.
      */
-    fun reset() = TimerEngine::class.java.getDeclaredField("app").apply { isAccessible = true }.set(TimerEngine, null)
+    fun reset() {
+        // An earlier test's activity is ended, so its composition stops ticking the engine.
+        last?.let { runCatching { it.pause().stop().destroy() } }
+        last = null
+        TimerEngine::class.java.getDeclaredField("app").apply { isAccessible = true }.set(TimerEngine, null)
+    }
 
     fun start(): Driver {
         reset()
+        // Compose's main dispatcher and its Choreographer outlive a test, while the looper's clock
+        // and queue start again: a frame time or a dispatch marked pending by an earlier test would
+        // hold every frame and every coroutine back.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun clear(type: Class<*>, target: Any, vararg fields: Pair<String, Any>) = fields.forEach { (name, value) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        }
+        clear(Choreographer::class.java, main.choreographer, "mLastFrameTimeNanos" to 0L, "mFrameScheduled" to false)
+        clear(AndroidUiDispatcher::class.java, main, "scheduledTrampolineDispatch" to false, "scheduledFrameDispatch" to false)
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
             rawIds.firstOrNull { DataSource.toDataSource("android.resource://com.pelvator.zentimer/$it") == ds }?.let(played::add)
             ShadowMediaPlayer.MediaInfo(400, 0)
         }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        last = controller
         idle()
         return this
+    }
+
+    companion object {
+        private var last: ActivityController<MainActivity>? = null
     }
 
     private val rawIds = R.raw::class.java.fields.map { it.getInt(null) }
@@ -58,6 +81,7 @@ class Driver {
             if (next == 0L || next > end) break
             looper.runOneTask()
         }
+        if (System.getenv("DBG") != null) println("IDLE now=${SystemClock.uptimeMillis()} end=$end next=${looper.nextScheduledTaskTime.toMillis()} ui=${TimerEngine.ui.value.phase}")
         if (SystemClock.uptimeMillis() < end) looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()))
     }
 
@@ -107,6 +131,16 @@ class Driver {
     }
 
     /** Moves the clock on by whole minutes, in steps, so the engine ticks as time passes. */
+    /**
+     * A service made as Android makes it. Its lifecycle is called straight, since Robolectric's
+     * controller would idle the looper, and a running session's frames would run it to its end.
+     */
+    fun service(intent: Intent): TimerService =
+        Robolectric.buildService(TimerService::class.java, intent).get().also {
+            it.onCreate()
+            it.onStartCommand(intent, 0, 1)
+        }
+
     fun minutes(n: Long) {
         repeat((n * 60).toInt()) { idle(1000) }
     }

@@ -86,7 +86,7 @@ class SessionTest {
         Robolectric.buildService(TimerService::class.java).create()
         val ui = TimerEngine.ui.value
         assertEquals(TimerEngine.Phase.RUNNING, ui.phase)
-        assertTrue(ui.remainingMs in 590_000L..600_000L)
+        assertTrue(ui.toString(), ui.remainingMs in 590_000L..600_000L)
     }
 
     @Test
