@@ -101,6 +101,7 @@ class TimerService : Service() {
 
     /**
      * The SDK check short-circuits, so canPostPromotedNotifications is never called below API 36.
+     * It is looked up by name, since the build compiles against API 35, which lacks it.
      */
     private fun canPromote(nm: NotificationManager): Boolean =
         runCatching { Build.VERSION.SDK_INT >= 36 &&

@@ -81,7 +81,6 @@ class Driver {
             if (next == 0L || next > end) break
             looper.runOneTask()
         }
-        if (System.getenv("DBG") != null) println("IDLE now=${SystemClock.uptimeMillis()} end=$end next=${looper.nextScheduledTaskTime.toMillis()} ui=${TimerEngine.ui.value.phase}")
         if (SystemClock.uptimeMillis() < end) looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()))
     }
 
@@ -101,7 +100,7 @@ class Driver {
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
-    fun has(text: String) = texts().any { it == text }.also { if (!it) println("missing \"$text\" in ${texts()}") }
+    fun has(text: String) = texts().any { it == text }
 
     fun node(text: String): SemanticsNode = nodes().lastOrNull { n ->
         n.config.getOrNull(SemanticsActions.OnClick) != null && text in textsOf(n)

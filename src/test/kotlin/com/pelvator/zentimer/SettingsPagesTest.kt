@@ -39,6 +39,8 @@ class SettingsPagesTest {
         assertEquals(Lang.Mode.EN, Lang.current)
         assertTrue(d.has("Settings"))
         assertEquals("en", prefs(app).getString(Lang.KEY_LANG, null))
+        d.click("简体中文")
+        assertTrue(d.has("设置"))
 
         d.click(Lang.t("theme_dark"))
         assertEquals(Theme.Mode.DARK, Theme.current)
