@@ -61,6 +61,10 @@ class PresetsTest {
         save(d, "One too many")
         assertEquals(Lang.t("preset_max"), ShadowToast.getTextOfLatestToast())
         assertEquals(PresetStore.MAX, PresetStore.all(RuntimeEnvironment.getApplication()).size)
+        // The cap only stops additions: a saved preset can still be rewritten.
+        val first = PresetStore.all(RuntimeEnvironment.getApplication()).first()
+        assertTrue(PresetStore.save(RuntimeEnvironment.getApplication(), first.copy(name = "Renamed")))
+        assertTrue(PresetStore.all(RuntimeEnvironment.getApplication()).any { it.name == "Renamed" })
     }
 
     @Test
