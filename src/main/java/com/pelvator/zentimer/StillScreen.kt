@@ -8,7 +8,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -165,7 +164,6 @@ private fun MainPage(
     val foldBottom = remember { mutableIntStateOf(0) }
     val foldOpen = remember { mutableStateOf(false) }
     val picker = remember { mutableStateOf<String?>(null) }
-    val quiet = remember { MutableInteractionSource() }
 
     LaunchedEffect(foldOpen.value) {
         if (!foldOpen.value) return@LaunchedEffect
@@ -202,7 +200,7 @@ private fun MainPage(
         val track = C.track
         val accent = C.accent
         Box(
-            Modifier.size(220.dp).clickable(quiet, indication = null) {
+            Modifier.size(220.dp).clickable(null, indication = null) {
                 if (ui.running) toast(ctx, "toast_running")
                 else editing.value = if (editing.value == "ring") null else "ring"
             },
@@ -259,7 +257,7 @@ private fun MainPage(
             Triple("prep", "section_prep", DurationMode.MINUTE_SECOND),
             Triple("interval", "section_interval", DurationMode.MINUTES_ONLY),
         )) {
-            Box(Modifier.clickable(quiet, indication = null, enabled = ui.running) { toast(ctx, "toast_running") }) {
+            Box(Modifier.clickable(null, indication = null, enabled = ui.running) { toast(ctx, "toast_running") }) {
                 DurationSetting(
                     label = Lang.tx(label),
                     value = when (k) { "duration" -> ui.durationMin; "prep" -> ui.prepSec; else -> ui.intervalMin },
