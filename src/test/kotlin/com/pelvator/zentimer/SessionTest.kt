@@ -3,6 +3,7 @@ package com.pelvator.zentimer
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,6 +121,14 @@ class SessionTest {
         assertTrue(d.has(Lang.t("preset_empty")))
         d.click(Lang.t("btn_back"))
         assertTrue(d.has(Lang.t("state_idle")))
+        // With the drawer open, back only closes it; the next back is the main screen's.
+        d.click(Lang.t("menu"))
+        d.activity.onBackPressedDispatcher.onBackPressed()
+        d.idle(1000)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        d.activity.onBackPressedDispatcher.onBackPressed()
+        d.idle()
+        assertEquals(Lang.t("back_again"), ShadowToast.getTextOfLatestToast())
         assertFalse(d.activity.isFinishing)
     }
 }
