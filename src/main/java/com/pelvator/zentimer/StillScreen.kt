@@ -67,7 +67,7 @@ internal fun applyPreset(ctx: Context, p: Preset) {
 }
 
 /**
- * 主屏：抽屉菜单 + 计时页 / 二级页；返回键先退页、再收抽屉，主页两秒内连按两次退出。
+ * 主屏：抽屉菜单 + 计时页 / 二级页；返回键先收抽屉、再退页，主页两秒内连按两次退出。
  */
 @Composable
 fun StillScreen() {
