@@ -251,13 +251,14 @@ private fun MainPage(
         }
         Spacer(Modifier.height(12.dp))
 
-        // Session settings; while a session runs the rows are disabled and a tap explains why.
+        // Session settings; while a session runs the rows are disabled, and a layer over each
+        // (hit first, since a disabled clickable still takes the press) explains why.
         for ((k, label, mode) in listOf(
             Triple("duration", "section_duration", DurationMode.HOUR_MINUTE),
             Triple("prep", "section_prep", DurationMode.MINUTE_SECOND),
             Triple("interval", "section_interval", DurationMode.MINUTES_ONLY),
         )) {
-            Box(Modifier.clickable(null, indication = null, enabled = ui.running) { toast(ctx, "toast_running") }) {
+            Box {
                 DurationSetting(
                     label = Lang.tx(label),
                     value = when (k) { "duration" -> ui.durationMin; "prep" -> ui.prepSec; else -> ui.intervalMin },
@@ -274,6 +275,7 @@ private fun MainPage(
                     },
                     onStageChange = { if (editing.value == k) wheelShowing.value = it },
                 )
+                if (ui.running) Box(Modifier.matchParentSize().clickable(null, indication = null) { toast(ctx, "toast_running") })
             }
         }
         Spacer(Modifier.height(16.dp))

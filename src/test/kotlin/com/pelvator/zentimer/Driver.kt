@@ -102,7 +102,8 @@ class Driver {
 
     fun has(text: String) = texts().any { it == text }
 
-    fun node(text: String): SemanticsNode = nodes().lastOrNull { n ->
+    /** The clickable node that shows [text], with the page laid out first, as the user sees it. */
+    fun node(text: String): SemanticsNode = roots().forEach { it.measureAndLayoutForTest() }.let { nodes() }.lastOrNull { n ->
         n.config.getOrNull(SemanticsActions.OnClick) != null && text in textsOf(n)
     } ?: error("no clickable \"$text\" in ${texts()}")
 
@@ -129,7 +130,6 @@ class Driver {
         idle()
     }
 
-    /** Moves the clock on by whole minutes, in steps, so the engine ticks as time passes. */
     /**
      * A service made as Android makes it. Its lifecycle is called straight, since Robolectric's
      * controller would idle the looper, and a running session's frames would run it to its end.
@@ -140,6 +140,7 @@ class Driver {
             it.onStartCommand(intent, 0, 1)
         }
 
+    /** Moves the clock on by whole minutes, in steps, so the engine ticks as time passes. */
     fun minutes(n: Long) {
         repeat((n * 60).toInt()) { idle(1000) }
     }

@@ -88,7 +88,7 @@ class SessionSettingsTest {
     fun settingsAreRefusedWhileASessionRuns() {
         val d = Driver().start()
         d.click(Lang.t("btn_start"))
-        d.tap(Lang.t("section_duration"))
+        d.tap(Lang.t("section_prep"))
         assertEquals(Lang.t("toast_running"), ShadowToast.getTextOfLatestToast())
         assertTrue(radios(d).isEmpty())
         ShadowToast.reset()
