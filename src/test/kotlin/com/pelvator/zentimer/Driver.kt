@@ -103,9 +103,12 @@ class Driver {
     fun has(text: String) = texts().any { it == text }
 
     /** The clickable node that shows [text], with the page laid out first, as the user sees it. */
-    fun node(text: String): SemanticsNode = roots().forEach { it.measureAndLayoutForTest() }.let { nodes() }.lastOrNull { n ->
-        n.config.getOrNull(SemanticsActions.OnClick) != null && text in textsOf(n)
-    } ?: error("no clickable \"$text\" in ${texts()}")
+    fun node(text: String): SemanticsNode {
+        roots().forEach { it.measureAndLayoutForTest() }
+        return nodes().lastOrNull { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && text in textsOf(n)
+        } ?: error("no clickable \"$text\" in ${texts()}")
+    }
 
     /** Clicks through the node's semantics action, as accessibility would. */
     fun click(text: String) {
