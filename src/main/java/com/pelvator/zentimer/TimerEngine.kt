@@ -451,8 +451,9 @@ object TimerEngine {
     fun resume() {
         val u = _ui.value
         if (u.phase != Phase.PAUSED) return
-        // Fully elapsed while paused: settle now, since tick() does nothing while PAUSED.
-        if (pausedLeftMs <= 0L) {
+        // A sitting fully elapsed while paused: settle now, since tick() does nothing while PAUSED.
+        // A prep with nothing left goes back to PREP, and the next tick starts the sitting.
+        if (pausedLeftMs <= 0L && pausedFrom != Phase.PREP) {
             val now = SystemClock.elapsedRealtime()
             endAt = now
             _ui.value = u.copy(phase = Phase.RUNNING, remainingMs = 0L)
@@ -464,8 +465,10 @@ object TimerEngine {
         if (pausedFrom == Phase.PREP) {
             prepEndAt = now + pausedLeftMs
             _ui.value = u.copy(phase = Phase.PREP, remainingMs = u.totalMs, prepLeftMs = pausedLeftMs)
-            // Do Not Disturb is told about the remaining prep plus the whole sitting.
-            DndGuard.onSittingStart(app, System.currentTimeMillis() + pausedLeftMs + u.totalMs)
+            // The planned end, which restore() reads once prep is over, and Do Not Disturb both
+            // move on by the pause: the remaining prep plus the whole sitting.
+            plannedEndWall = System.currentTimeMillis() + pausedLeftMs + u.totalMs
+            DndGuard.onSittingStart(app, plannedEndWall)
         } else {
             endAt = now + pausedLeftMs
             nextIntervalAt = nextIntervalFrom(now, u.intervalMin)   // only future interval bells; missed ones don't catch up

@@ -1,6 +1,8 @@
 package com.pelvator.zentimer
 
+import android.os.Looper
 import android.view.WindowManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +92,28 @@ class SessionTest {
         val ui = TimerEngine.ui.value
         assertEquals(TimerEngine.Phase.RUNNING, ui.phase)
         assertTrue(ui.toString(), ui.remainingMs in 590_000L..600_000L)
+    }
+
+    /** The engine is instrumented so that its wall clock moves with Robolectric's clock. */
+    @Test
+    @Config(instrumentedPackages = ["com.pelvator.zentimer.TimerEngine"])
+    fun aPrepPausedThenResumedComesBackWithTheWholeSitting() {
+        val d = Driver().start()
+        TimerEngine.setDuration(15)
+        TimerEngine.setPrep(180)
+        d.click(Lang.t("btn_start"))
+        d.minutes(1)
+        d.click(Lang.t("btn_pause"))
+        d.minutes(5)
+        d.click(Lang.t("btn_resume"))
+        assertTrue(d.has("2:00"))
+        // The process is gone for three minutes; prep would have ended one minute ago.
+        d.reset()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        Robolectric.buildService(TimerService::class.java).create()
+        val ui = TimerEngine.ui.value
+        assertEquals(TimerEngine.Phase.RUNNING, ui.phase)
+        assertEquals("14:00", TimerEngine.formatTime(ui.remainingMs))
     }
 
     @Test
