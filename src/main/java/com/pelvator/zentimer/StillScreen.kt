@@ -318,7 +318,7 @@ private fun MainPage(
         }
         // Keyed by language, since the shared label lambda reads Lang.t once per composition.
         key(Lang.watch()) {
-            TextButton(onClick = onSave, content = ComposableSingletons_MainActivityKt.`lambda$561282183`)
+            TextButton(onClick = onSave, content = ComposableSingletons_MainActivityKt.addPresetLabel)
         }
     }
     picker.value?.let { k -> SoundPickerDialog(k, ui) { picker.value = null } }
@@ -411,10 +411,10 @@ private fun PresetSaveDialog(ui: TimerEngine.Ui, onClose: () -> Unit) {
                     toast(ctx, if (PresetStore.save(ctx, TimerEngine.snapshot(n))) "preset_saved" else "preset_max")
                     onClose()
                 },
-                content = ComposableSingletons_MainActivityKt.`lambda$_1579832835`,
+                content = ComposableSingletons_MainActivityKt.saveConfirmLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletons_MainActivityKt.`lambda$48301332`) },
+        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletons_MainActivityKt.saveCancelLabel) },
     )
 }
 
@@ -457,8 +457,8 @@ private fun PresetsPage(presetsVer: MutableIntState, onBack: () -> Unit, onSave:
         AlertDialog(
             onDismissRequest = { deleting.value = null },
             containerColor = C.elevated,
-            title = ComposableSingletons_MainActivityKt.`lambda$506145039`,
-            text = ComposableSingletons_MainActivityKt.`lambda$_2122329092`,
+            title = ComposableSingletons_MainActivityKt.emptyTitle,
+            text = ComposableSingletons_MainActivityKt.deleteConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -467,10 +467,10 @@ private fun PresetsPage(presetsVer: MutableIntState, onBack: () -> Unit, onSave:
                         deleting.value = null
                         presetsVer.intValue++
                     },
-                    content = ComposableSingletons_MainActivityKt.`lambda$_1264845963`,
+                    content = ComposableSingletons_MainActivityKt.deleteConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletons_MainActivityKt.`lambda$336225143`) },
+            dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletons_MainActivityKt.deleteCancelLabel) },
         )
     }
 }

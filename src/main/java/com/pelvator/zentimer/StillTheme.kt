@@ -73,5 +73,5 @@ fun StillTheme(content: @Composable () -> Unit) {
 /** 根界面：主题包着主屏，经由共享的 composable 单例。 */
 @Composable
 fun AppRoot() {
-    ComposableSingletons_MainActivityKt.`lambda$_822165526`()
+    ComposableSingletons_MainActivityKt.themedStillScreen()
 }
