@@ -5,8 +5,8 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.first
 
 class AwaitBottomsMeasured(
-    private val foldBottomPxDelegate: MutableIntState,
-    private val viewportBottomPxDelegate: MutableIntState,
+    private val foldBottomPx: MutableIntState,
+    private val viewportBottomPx: MutableIntState,
 ) {
     private val ready = ReadyWhenBothPositive()
 
@@ -14,6 +14,6 @@ class AwaitBottomsMeasured(
      * Both states are read in one snapshot, so the returned (fold, viewport) pair is consistent.
      */
     suspend fun run(): Pair<Int, Int> = snapshotFlow {
-        foldBottomPxDelegate.intValue to viewportBottomPxDelegate.intValue
+        foldBottomPx.intValue to viewportBottomPx.intValue
     }.first { pair -> ready(pair) }
 }

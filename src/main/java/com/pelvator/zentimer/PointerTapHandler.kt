@@ -8,24 +8,24 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 class PointerTapHandler(
-    private val editingTargetDelegate: MutableState<String?>,
+    private val editingTarget: MutableState<String?>,
     private val pageScroll: ScrollState,
-    private val tapDownScrollDelegate: MutableIntState,
-    private val wheelShowingDelegate: MutableState<Boolean>,
+    private val tapDownScroll: MutableIntState,
+    private val wheelShowing: MutableState<Boolean>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // When nothing is being edited, no tap detection runs here.
-        if (editingTargetDelegate.value == null) return
-        val press = TapPressGesture(pageScroll, tapDownScrollDelegate)
+        if (editingTarget.value == null) return
+        val press = TapPressGesture(pageScroll, tapDownScroll)
         // onPress runs before onTap, so tapDownScroll is already recorded when onTap compares.
         detectTapGestures(
             onPress = press,
             onTap = {
                 // Only a tap that did not scroll the page ends editing
-                if (pageScroll.value == tapDownScrollDelegate.intValue) {
+                if (pageScroll.value == tapDownScroll.intValue) {
                     // Editing target and wheel visibility are always cleared together.
-                    editingTargetDelegate.value = null
-                    wheelShowingDelegate.value = false
+                    editingTarget.value = null
+                    wheelShowing.value = false
                 }
             },
         )

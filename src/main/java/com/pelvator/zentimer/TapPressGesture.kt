@@ -7,11 +7,11 @@ import androidx.compose.ui.geometry.Offset
 
 class TapPressGesture(
     private val pageScroll: ScrollState,
-    private val tapDownScrollDelegate: MutableIntState,
+    private val tapDownScroll: MutableIntState,
 ) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         // Records the scroll position at touch-down so onTap can detect scrolling.
-        tapDownScrollDelegate.intValue = pageScroll.value
+        tapDownScroll.intValue = pageScroll.value
         // Waits for release or cancellation; the result is ignored.
         scope.tryAwaitRelease()
     }
