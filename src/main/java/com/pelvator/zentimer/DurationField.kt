@@ -125,28 +125,28 @@ fun DurationSetting(
     // overwrites an edit in progress.
     LaunchedEffect(value, editing) { if (!editing) draft.intValue = value }
 
-    val h = remember { mutableStateOf(mode == DurationMode.HOUR_MINUTE && !prefs(c).getBoolean(KEY_DURATION_HINT, false)) }
-    val hs = remember(h.value) { mutableStateOf(h.value) }
-    val shown by hs
+    val hintUnseen = remember { mutableStateOf(mode == DurationMode.HOUR_MINUTE && !prefs(c).getBoolean(KEY_DURATION_HINT, false)) }
+    val hintShown = remember(hintUnseen.value) { mutableStateOf(hintUnseen.value) }
+    val shown by hintShown
     val bir = remember { BringIntoViewRequester() }
-    val eh = remember { mutableIntStateOf(0) }
+    val editorHeight = remember { mutableIntStateOf(0) }
     val preset = presetsOf(mode)
-    val wz = remember { mutableStateOf(false) }
+    val customPicked = remember { mutableStateOf(false) }
     // Each new editing session starts on the preset row again.
-    LaunchedEffect(editing) { if (!editing) wz.value = false }
+    LaunchedEffect(editing) { if (!editing) customPicked.value = false }
     // The wheel shows when there are no presets or after Custom is tapped.
-    val wheel = editing && (preset.isEmpty() || wz.value)
+    val wheel = editing && (preset.isEmpty() || customPicked.value)
     // Custom is highlighted for any committed value that is not a preset. It is always false when
     // there are no presets.
     val custom = preset.isNotEmpty() && value !in preset.map(PresetChoice::value)
     LaunchedEffect(editing, wheel) { onStageChange(editing && wheel) }
-    LaunchedEffect(editing, wheel, eh.intValue) {
+    LaunchedEffect(editing, wheel, editorHeight.intValue) {
         // Scroll the open editor into view after a short delay.
-        if (editing && eh.intValue > 0 && chrome) {
+        if (editing && editorHeight.intValue > 0 && chrome) {
             delay(80L)
             // The target rect covers the editor's measured height plus an 88 px margin. Any
             // failure of the request is ignored.
-            runCatching { bir.bringIntoView(Rect(0f, 0f, 1f, eh.intValue.toFloat() + 88f)) }
+            runCatching { bir.bringIntoView(Rect(0f, 0f, 1f, editorHeight.intValue.toFloat() + 88f)) }
         }
     }
 
@@ -180,7 +180,7 @@ fun DurationSetting(
                         onEditingChange(true)
                         // This hides the hint now, and the stored flag keeps it hidden on later
                         // compositions.
-                        hs.value = false
+                        hintShown.value = false
                         prefs(c).edit().putBoolean(KEY_DURATION_HINT, true).apply()
                     }
                     .padding(vertical = 12.dp),
@@ -202,7 +202,7 @@ fun DurationSetting(
             // Size tracking and scroll-into-view apply only with chrome.
             val editorModifier = if (chrome) {
                 Modifier
-                    .onSizeChanged { eh.intValue = it.height }
+                    .onSizeChanged { editorHeight.intValue = it.height }
                     .bringIntoViewRequester(bir)
             } else {
                 Modifier
@@ -263,7 +263,7 @@ fun DurationSetting(
                                 // When the current value is a preset, this swaps in the saved
                                 // custom value if one is stored and valid.
                                 draft.intValue = startCustom(mode, value, c, preset)
-                                wz.value = true
+                                customPicked.value = true
                             }
                             .semantics(mergeDescendants = true) {
                                 val t = Lang.t("duration_custom")
