@@ -99,8 +99,8 @@ private fun encode(mode: DurationMode, values: List<Int>): Int = when (mode) {
  * HOUR_MINUTE rejects zero, while the other modes allow it.
  */
 private fun valid(mode: DurationMode, total: Int): Boolean = when (mode) {
-    DurationMode.HOUR_MINUTE -> total in 1..1439
-    DurationMode.MINUTE_SECOND -> total in 0..659
+    DurationMode.HOUR_MINUTE -> total in 1..TimerEngine.Defaults.DURATION_MAX_MIN
+    DurationMode.MINUTE_SECOND -> total in 0..TimerEngine.Defaults.PREP_MAX_SEC
     DurationMode.MINUTES_ONLY -> total in 0..120
 }
 
@@ -366,7 +366,7 @@ private fun WheelColumn(col: WheelCol, modifier: Modifier = Modifier, onValue: (
                     setBackgroundColor(android.graphics.Color.TRANSPARENT)
                     isVerticalFadingEdgeEnabled = false
                     // The divider height, text color and text size setters exist only from API 29.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         selectionDividerHeight = 0
                         setTextColor(text)
                         setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, ctx.resources.displayMetrics))

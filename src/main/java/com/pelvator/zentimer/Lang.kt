@@ -79,7 +79,7 @@ object Lang {
     // 否则依次取 configuration.locales、系统配置 locales、Locale.getDefault()，优先其中的 zh
     private fun defaultFromSystem(ctx: Context): Mode {
         // LocaleManager exists only from API 33 (Android 13).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // getSystemService or applicationLocales failing yields null here and falls through to
             // the configuration locales instead of crashing init.
             val perApp = runCatching {
@@ -179,7 +179,7 @@ object Lang {
             val weekday = now.dayOfWeek.getDisplayName(TextStyle.FULL, tw)
             // For example, 5 March gives "3月5日", so the line reads "早安 · 3月5日" followed by the
             // Taiwan-locale full weekday name.
-            val date = now.format(java.time.format.DateTimeFormatter.ofPattern("M月d日", tw))
+            val date = now.format(DateTimeFormatter.ofPattern("M月d日", tw))
             return "$part · $date $weekday"
         }
         if (modeFlow.value == Mode.EN) {
@@ -205,7 +205,7 @@ object Lang {
             else -> "晚安"
         }
         val weekday = now.dayOfWeek.getDisplayName(TextStyle.FULL, cn)
-        val date = now.format(java.time.format.DateTimeFormatter.ofPattern("M月d日", cn))
+        val date = now.format(DateTimeFormatter.ofPattern("M月d日", cn))
         return "$part · $date $weekday"
     }
 

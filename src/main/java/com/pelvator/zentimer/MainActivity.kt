@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
 
     // 锁屏可见仅在计时运行时开启。
     private fun applyLockScreenVisibility() {
-        if (Build.VERSION.SDK_INT < 27) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return
         // This is evaluated only on resume; a start or stop while the activity is in front is not
         // reflected here.
         setShowWhenLocked(TimerEngine.ui.value.running)

@@ -1,5 +1,6 @@
 package com.pelvator.zentimer
 
+import com.pelvator.zentimer.TimerEngine.Defaults
 import org.json.JSONObject
 
 data class Preset(
@@ -52,16 +53,16 @@ data class Preset(
         fun fromJson(o: JSONObject): Preset = Preset(
             id = o.optString("id"),
             name = o.optString("name"),
-            durationMin = o.optInt("durationMin", 15).let { if (it >= 1) it.coerceIn(1, 1439) else 15 },
-            intervalMin = o.optInt("intervalMin", 0),
-            prepSec = o.optInt("prepSec", 180).coerceIn(0, 659),
+            durationMin = o.optInt("durationMin", Defaults.DURATION_MIN).let { if (it >= 1) it.coerceIn(1, Defaults.DURATION_MAX_MIN) else Defaults.DURATION_MIN },
+            intervalMin = o.optInt("intervalMin", Defaults.INTERVAL_MIN),
+            prepSec = o.optInt("prepSec", Defaults.PREP_SEC).coerceIn(0, Defaults.PREP_MAX_SEC),
             startBell = o.optString("startBell", "b_wood"),
             intervalBell = o.optString("intervalBell", "none"),
             endBell = o.optString("endBell", "b_kangse"),
             ambience = o.optString("ambience", "none"),
-            startTimes = o.optInt("startTimes", 3).coerceIn(1, 3),
-            intervalTimes = o.optInt("intervalTimes", 1).coerceIn(1, 3),
-            endTimes = o.optInt("endTimes", 1).coerceIn(1, 3),
+            startTimes = o.optInt("startTimes", Defaults.START_TIMES).coerceIn(1, 3),
+            intervalTimes = o.optInt("intervalTimes", Defaults.BELL_TIMES).coerceIn(1, 3),
+            endTimes = o.optInt("endTimes", Defaults.BELL_TIMES).coerceIn(1, 3),
             lastAppliedAt = o.optLong("lastAppliedAt", 0L),
         )
     }
