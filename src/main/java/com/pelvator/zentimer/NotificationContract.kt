@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.drawable.Icon
 import org.json.JSONObject
 
 /**
@@ -58,6 +57,6 @@ object NotificationContract {
     private fun action(ctx: Context, act: String, label: String, code: Int): Notification.Action {
         val pi = PendingIntent.getService(ctx, code, Intent(ctx, TimerService::class.java).setAction(act),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        return Notification.Action.Builder(null as Icon?, Lang.t(label), pi).build()
+        return Notification.Action.Builder(null, Lang.t(label), pi).build()
     }
 }
